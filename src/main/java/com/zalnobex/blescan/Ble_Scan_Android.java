@@ -137,7 +137,7 @@ class Ble_Scan_Android extends PluginBase {
      * Both registrations go through getActivity(), so the Unity activity must exist when this
      * runs.
      */
-    private void InitScanPluginAndroid(boolean LoggingStati) {
+    public void InitScanPluginAndroid(boolean LoggingStati) {
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         getActivity().registerReceiver(mReceiver, filter);
         filter = new IntentFilter(LocationManager.MODE_CHANGED_ACTION);
