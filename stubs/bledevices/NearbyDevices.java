@@ -1,6 +1,7 @@
 package bledevices;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -33,11 +34,11 @@ public final class NearbyDevices {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ScanResult result = new ScanResult(adapter.getRemoteDevice(address),
                 ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
-        if (adapter.getBluetoothLeScanner() == null) {
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) {
             return; // Bluetooth is off: no scan hears it
         }
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
             boolean matches = scan.scanFilters().isEmpty();
             for (ScanFilter filter : scan.scanFilters()) {
                 matches |= filter.matches(result);

@@ -97,7 +97,6 @@ public class UnityExample {
             }
             dialog.receiveResult(request, Activity.RESULT_CANCELED, null);
         }
-        shadowOf(Looper.getMainLooper()).idle();
 
         if (plugin.IsBluetoothTurnedOn()) {
             plugin.Scan(uuids.isEmpty() ? new String[0] : uuids.split(","));

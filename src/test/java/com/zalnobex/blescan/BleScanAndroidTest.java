@@ -125,9 +125,9 @@ public class BleScanAndroidTest {
 
     @Test
     public void enableDialogReportsARefusalOnly() {
-        assertEquals(Arrays.asList("ReportActualBleState(4)"), answerDialog(BleDialogActivity.class,
+        assertEquals(Arrays.asList("ReportActualBleState(4)"), answerDialog(plugin::EnableBluetooth, BleDialogActivity.class,
                 BluetoothAdapter.ACTION_REQUEST_ENABLE, Activity.RESULT_CANCELED));
-        assertEquals(Arrays.asList(), answerDialog(BleDialogActivity.class,
+        assertEquals(Arrays.asList(), answerDialog(plugin::EnableBluetooth, BleDialogActivity.class,
                 BluetoothAdapter.ACTION_REQUEST_ENABLE, Activity.RESULT_OK));
     }
 
@@ -135,21 +135,17 @@ public class BleScanAndroidTest {
     public void locationScreenReportsLocationStillOffOnly() {
         setLocationMode(Settings.Secure.LOCATION_MODE_OFF);
         messages();
-        assertEquals(Arrays.asList("ReportActualBleState(6)"), answerDialog(LocationDialogActivity.class,
+        assertEquals(Arrays.asList("ReportActualBleState(6)"), answerDialog(plugin::EnableLocation, LocationDialogActivity.class,
                 Settings.ACTION_LOCATION_SOURCE_SETTINGS, Activity.RESULT_CANCELED));
         setLocationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         messages();
-        assertEquals(Arrays.asList(), answerDialog(LocationDialogActivity.class,
+        assertEquals(Arrays.asList(), answerDialog(plugin::EnableLocation, LocationDialogActivity.class,
                 Settings.ACTION_LOCATION_SOURCE_SETTINGS, Activity.RESULT_CANCELED));
     }
 
     /** Calls EnableBluetooth or EnableLocation, opens the activity it asked for, answers its screen. */
-    private List<String> answerDialog(Class<? extends Activity> dialogClass, String screen, int answer) {
-        if (dialogClass == BleDialogActivity.class) {
-            plugin.EnableBluetooth();
-        } else {
-            plugin.EnableLocation();
-        }
+    private List<String> answerDialog(Runnable enable, Class<? extends Activity> dialogClass, String screen, int answer) {
+        enable.run();
         Intent started = shadowOf(unity).getNextStartedActivity();
         assertEquals(dialogClass.getName(), started.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(dialogClass, started).setup().get();
@@ -177,13 +173,6 @@ public class BleScanAndroidTest {
     }
 
     @Test
-    public void emptyUuidListScansUnfiltered() {
-        plugin.Scan(new String[0]);
-        NearbyDevices.advertise("AA:BB:CC:DD:EE:02", -75, "020106");
-        assertEquals(Arrays.asList("ReportScan(AA:BB:CC:DD:EE:02,,-75)"), messages());
-    }
-
-    @Test
     public void badUuidThrowsBeforeAnyScan() {
         assertThrows(IllegalArgumentException.class, () -> plugin.Scan(new String[]{HEART_RATE, "not-a-uuid"}));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
@@ -197,7 +186,7 @@ public class BleScanAndroidTest {
 
     @Test
     public void nameIsReadFromTheRecordsNameStructures() {
-        plugin.Scan(new String[0]);
+        plugin.Scan(new String[0]); // an empty UUID list: every advertisement is reported
         String[][] records = {
                 {"0201060409414243", "ABC"},      // complete name
                 {"0201060408414243", "ABC"},      // shortened name
