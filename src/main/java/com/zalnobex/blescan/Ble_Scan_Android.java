@@ -19,6 +19,7 @@ import android.os.ParcelUuid;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -255,7 +256,8 @@ class Ble_Scan_Android extends PluginBase {
         if (StartScan) {
             if (Logging)
                 Log.i(TAG, "starting scan");
-            // Fetched at each start; Android returns null here while Bluetooth is off.
+            // Fetched at each start; Android returns null here while Bluetooth is off, and no scan
+            // starts then.
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             List<ScanFilter> filters = new ArrayList<>();
             for (ParcelUuid puuid : UUID_MOVESNENSE_SERVICES) {
@@ -266,7 +268,8 @@ class Ble_Scan_Android extends PluginBase {
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
             // stopScan must receive this same callback instance to end the scan.
-            mBluetoothLeScanner.startScan(filters, settings, mLeScanCallback);
+            if (mBluetoothLeScanner != null)
+                mBluetoothLeScanner.startScan(filters, settings, mLeScanCallback);
         } else {
             // A stop before any start does nothing.
             if (mBluetoothLeScanner != null)
@@ -314,12 +317,8 @@ class Ble_Scan_Android extends PluginBase {
 
             // Device-Name oder Alternativer Device-Name gefunden?
             if (type[0] >= 0x08 && type[0] <= 0x09) {
-                StringBuilder hexEncoded = new StringBuilder(len - 1);
-                // suche nach "Name":
-                for (int i = Index; i <= Index - 2 + len; i++) {
-                    hexEncoded.append(String.format("%c", scanRecord[i]));
-                }
-                scanRecordName = hexEncoded.toString();
+                // suche nach "Name": the len - 1 data bytes, in UTF-8
+                scanRecordName = new String(scanRecord, Index, len - 1, StandardCharsets.UTF_8);
                 if (Logging)
                     Log.i(TAG, "scanRecordName : " + scanRecordName);
             }

@@ -170,6 +170,11 @@ public class BleScanAndroidTest {
         plugin.StopScan();
         NearbyDevices.advertise("AA:BB:CC:DD:EE:01", -60, SENSOR);
         assertEquals(Arrays.asList(), messages());
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false); // Android then gives no LE scanner
+        plugin.Scan(new String[]{HEART_RATE});
+        plugin.StopScan();
+        assertEquals(Arrays.asList(), messages());
     }
 
     @Test
@@ -190,6 +195,7 @@ public class BleScanAndroidTest {
         String[][] records = {
                 {"0201060409414243", "ABC"},      // complete name
                 {"0201060408414243", "ABC"},      // shortened name
+                {"0201060609436166c3a9", "Caf\u00e9"}, // a UTF-8 name
                 {"02010603030d18", ""},           // no name
                 {"0209410a09414243", "A"},        // the second length runs past the end: the walk stops
                 {"00050941424344", ""},           // a zero length ends the walk
