@@ -21,7 +21,7 @@ public class PluginBase {
         if( _instance == null ) {
             _instance = new Ble_Scan_Android();
         }
-        return (Ble_Scan_Android)_instance;
+        return _instance;
     }
 
     public PluginBase() {
