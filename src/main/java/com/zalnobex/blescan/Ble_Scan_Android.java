@@ -96,9 +96,8 @@ class Ble_Scan_Android extends PluginBase {
                         break;
                 }
             } else if (actionString.equals(LocationManager.MODE_CHANGED_ACTION)) {
-                // A missing setting leaves 0, which equals LOCATION_MODE_OFF, so it is reported as
-                // 6.
-                int locationMode = 0;
+                // A missing setting leaves LOCATION_MODE_OFF, so it is reported as 6.
+                int locationMode = Settings.Secure.LOCATION_MODE_OFF;
                 try {
                     locationMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
                 } catch (Settings.SettingNotFoundException e) {
@@ -196,8 +195,8 @@ class Ble_Scan_Android extends PluginBase {
         boolean locationOn = false;
         try {
             locationMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
-            // 0 is LOCATION_MODE_OFF; a missing setting also yields false.
-            if (locationMode != 0)
+            // A missing setting also yields false.
+            if (locationMode != Settings.Secure.LOCATION_MODE_OFF)
                 locationOn = true;
         } catch (Settings.SettingNotFoundException e) {
         }

@@ -36,14 +36,14 @@ public class LocationDialogActivity extends Activity {
                 int location_mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
                 // Only "still off" is reported here; location turned on is reported as 7 by the
                 // mode-change broadcast in Ble_Scan_Android.
-                if (location_mode == 0) {
+                if (location_mode == Settings.Secure.LOCATION_MODE_OFF) {
                     // location still off -> 6 (LocationOff)
-                    _receiver.UnitySendMessage("ReportActualBleState", Integer.toString(6, 10));
+                    _receiver.UnitySendMessage("ReportActualBleState", "6");
                 }
             }
             catch (Settings.SettingNotFoundException e) {
                 // error -> 6 (LocationOff)
-                _receiver.UnitySendMessage("ReportActualBleState", Integer.toString(6, 10));
+                _receiver.UnitySendMessage("ReportActualBleState", "6");
             }
         }
         finish();
