@@ -311,11 +311,11 @@ class Ble_Scan_Android extends PluginBase {
             if (len > recordLength - Index) break;
 
             // zweites byte -> Art der Daten
-            byte[] type = {scanRecord[Index++]};
-            if (type[0] == 0) break;
+            byte type = scanRecord[Index++];
+            if (type == 0) break;
 
             // Device-Name oder Alternativer Device-Name gefunden?
-            if (type[0] >= 0x08 && type[0] <= 0x09) {
+            if (type >= 0x08 && type <= 0x09) {
                 // suche nach "Name": the len - 1 data bytes, in UTF-8
                 scanRecordName = new String(scanRecord, Index, len - 1, StandardCharsets.UTF_8);
                 if (Logging)
